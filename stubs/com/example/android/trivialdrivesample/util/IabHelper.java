@@ -110,7 +110,6 @@ public class IabHelper {
 		}
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
-		flagEndAsync();
 
 		String purchaseData = data == null ? null : data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
 		String signature = data == null ? null : data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
@@ -131,6 +130,8 @@ public class IabHelper {
 				result = new IabResult(IABHELPER_ERROR, "Bad purchase data: " + e);
 			}
 		}
+		// Ended only now, since a dispose waiting for it drops the key that verify reads.
+		flagEndAsync();
 		listener.onIabPurchaseFinished(result, purchase);
 		return true;
 	}

@@ -81,7 +81,7 @@ public class UnityBillingCenterTest {
 	}
 
 	/** Opens the sub activity of a purchase and answers the store's screen, as the user and store would. */
-	private BillingSubActivity buy(String sku, String payload, int resultCode, PrivateKey signer) throws Exception {
+	private void buy(String sku, String payload, int resultCode, PrivateKey signer) throws Exception {
 		billing.purchase(sku, payload);
 		BillingSubActivity sub = openSubActivity(game);
 		Intent screen = shadowOf(sub).peekNextStartedActivityForResult().intent;
@@ -106,7 +106,6 @@ public class UnityBillingCenterTest {
 		}
 		answer(sub, resultCode, data);
 		assertTrue(sub.isFinishing());
-		return sub;
 	}
 
 	@Test
